@@ -33,6 +33,9 @@ public class general {
     // Constructor
     public general(Context context){
         this.mContext = context;
+        // Los ajustes repuestos.servidor y repuestos.url apuntan a otro servidor (el de pruebas)
+        SERVIDOR = System.getProperty("repuestos.servidor", SERVIDOR);
+        URL = System.getProperty("repuestos.url", URL);
     }
 
     public boolean isNetDisponible() {
