@@ -5,15 +5,36 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import tienda.ServidorTienda;
 
 // Ayudas de las pruebas: esperar a los hilos de la app y leer la siguiente ventana que abre
 final class Pruebas {
 
     private Pruebas() {
+    }
+
+    // Arranca el sustituto del servidor de la tienda y apunta la app a él
+    static ServidorTienda arrancarTienda() throws Exception {
+        ServidorTienda tienda = ServidorTienda.iniciar(0);
+        System.setProperty("repuestos.servidor", tienda.servidor());
+        System.setProperty("repuestos.url", tienda.url());
+        return tienda;
+    }
+
+    // Entra en la app por su pantalla de login, como un usuario; devuelve la ventana que abre
+    static Intent entrar(String usuario, String password) {
+        login pantalla = Robolectric.buildActivity(login.class).setup().get();
+        ((EditText) pantalla.findViewById(R.id.txtUsuario)).setText(usuario);
+        ((EditText) pantalla.findViewById(R.id.txtPassword)).setText(password);
+        pantalla.findViewById(R.id.btnEntrar).performClick();
+        return siguienteVentana();
     }
 
     // Procesa el hilo principal hasta que se cumple la condición (los hilos de la app van aparte)

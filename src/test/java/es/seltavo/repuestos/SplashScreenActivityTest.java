@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import tienda.ServidorTienda;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
@@ -31,6 +35,24 @@ public class SplashScreenActivityTest {
         Pruebas.esperar(() -> error.getVisibility() == View.VISIBLE);
         splash.findViewById(R.id.imageRefrescar).performClick();
         assertEquals(SplashScreenActivity.class.getName(), Pruebas.siguienteVentana().getComponent().getClassName());
+    }
+
+    @Test
+    public void conSesionGuardadaValidaYAbreLosMensajesOElLogin() throws Exception {
+        ServidorTienda tienda = Pruebas.arrancarTienda();
+        try {
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+            editor.putString("AA_USUARIO", "taller").putString("AA_PASSWORD", "taller123").commit();
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            assertEquals(popups.class.getName(), Pruebas.siguienteVentana().getComponent().getClassName());
+            assertEquals("CL01", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("AA_CODIGO", ""));
+
+            editor.putString("AA_PASSWORD", "caducada").commit();
+            Robolectric.buildActivity(SplashScreenActivity.class).setup();
+            assertEquals(login.class.getName(), Pruebas.siguienteVentana().getComponent().getClassName());
+        } finally {
+            tienda.parar();
+        }
     }
 
     @Test
