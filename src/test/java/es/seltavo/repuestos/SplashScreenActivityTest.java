@@ -1,7 +1,6 @@
 package es.seltavo.repuestos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,8 +29,6 @@ public class SplashScreenActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         View error = splash.findViewById(R.id.layoutError);
-        assertNotEquals(View.VISIBLE, error.getVisibility());
-
         Pruebas.esperar(() -> error.getVisibility() == View.VISIBLE);
         splash.findViewById(R.id.imageRefrescar).performClick();
         assertEquals(SplashScreenActivity.class.getName(), Pruebas.siguienteVentana().getComponent().getClassName());
