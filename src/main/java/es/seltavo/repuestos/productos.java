@@ -311,9 +311,9 @@ public class productos extends AppCompatActivity {
                             // MainActivity or a later screen reads them from the same preferences.
                             editor.commit();
 
-                            // With no brand stored and no car-filter flag, no product query is
-                            // made here. The user is sent to MainActivity instead.
-                            if(sMarca.equals("") && sFiltroCoche.equals(""))
+                            // With no brand stored and a category that needs a vehicle (not "S"),
+                            // no product query is made here. The user is sent to MainActivity instead.
+                            if(sMarca.equals("") && !sFiltroCoche.equals("S"))
                             {
                                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                                 startActivity(intent);
@@ -515,8 +515,7 @@ public class productos extends AppCompatActivity {
                         final String codigo_producto = c.get("codigo").toString();
 
                         // The heading prefers nombre2 and falls back to nombre when nombre2 is
-                        // empty or JSON null. The result is upper-cased before it is compared with
-                        // the filter.
+                        // empty or JSON null. The filter is compared with the family, nombre.
                         String sFamilia = "";
                         if (c.get("nombre2").toString().equals("null") || c.get("nombre2").toString().equals("")) {
                             sFamilia = c.get("nombre").toString().toUpperCase();
@@ -539,7 +538,7 @@ public class productos extends AppCompatActivity {
                             referencia_ajena = "\r\n\r\n" + c.get("referencia_ajena").toString();
                         }
 
-                        if (sFamilia2.equals("") || sFamilia.toUpperCase().equals(sFamilia2)) {
+                        if (sFamilia2.equals("") || c.get("nombre").toString().toUpperCase().equals(sFamilia2)) {
 
                             //  Si es familia distinta a la anterior, creo una nueva conjunto de resultados
                             if (sFamiliaAnterior == "" || !sFamiliaAnterior.equals(sFamilia)) {
