@@ -442,11 +442,11 @@ public class cesta extends AppCompatActivity
 
     /**
      * Loads the vehicle list for sReferenciaInfo into jsonCars and paints it in popupViewInfo.
-     * That popup must be inflated before this task finishes.
+     * That popup must be inflated before this task is created.
      */
     private class GetCars extends AsyncTask<Void, Void, Void>
     {
-        ProgressBar pbHeaderProgress2;
+        ProgressBar pbHeaderProgress2 = (ProgressBar) popupViewInfo.findViewById(R.id.pbHeaderProgressInfo);
 
         protected Void doInBackground(Void... arg0)
         {
@@ -612,11 +612,11 @@ public class cesta extends AppCompatActivity
 
     /**
      * Loads the technical info for sReferenciaInfo into jsonInfo and paints it in popupViewInfo.
-     * That popup must be inflated before this task finishes.
+     * That popup must be inflated before this task is created.
      */
     private class GetInfo extends AsyncTask<Void, Void, Void>
     {
-        ProgressBar pbHeaderProgress2;
+        ProgressBar pbHeaderProgress2 = (ProgressBar) popupViewInfo.findViewById(R.id.pbHeaderProgressInfo);
 
         protected Void doInBackground(Void... arg0)
         {
