@@ -219,6 +219,11 @@ public class general {
                     intentSolicitudOfertas.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     mContext.startActivity(intentSolicitudOfertas);
                 break;
+                case R.id.menu_top_ventas:
+                    Intent intentTopVentas = new Intent(mContext, top_ventas.class);
+                    intentTopVentas.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    mContext.startActivity(intentTopVentas);
+                break;
                 case R.id.menu_cesta:
                     Intent intent_cesta = new Intent(mContext, cesta.class);
                     intent_cesta.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

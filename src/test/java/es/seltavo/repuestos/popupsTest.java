@@ -1,0 +1,96 @@
+package es.seltavo.repuestos;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import tienda.ServidorTienda;
+
+@RunWith(RobolectricTestRunner.class)
+public class popupsTest {
+    ServidorTienda tienda;
+
+    @Before
+    public void arrancar() throws Exception {
+        tienda = Pruebas.arrancarTienda();
+    }
+
+    @After
+    public void parar() {
+        tienda.parar();
+    }
+
+    // Fila n de la lista (cada fila va tras su separador)
+    static View fila(LinearLayout lista, int n) {
+        return ((LinearLayout) lista.getChildAt(0)).getChildAt(2 * n + 1);
+    }
+
+    // Pulsa una fila con PDF: se descarga a Download con lo que sirve la tienda y se abre con el FileProvider
+    static void abrePdf(ServidorTienda tienda, View fila, String nombre) throws Exception {
+        // FileProvider guarda en un estático la carpeta de la prueba anterior: cada prueba tiene la suya
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        fila.performClick();
+        Intent intent = Pruebas.siguienteVentana();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("application/pdf", intent.getType());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals("es.seltavo.repuestos.provider", intent.getData().getAuthority());
+        assertTrue(intent.getData().getPath().endsWith("/" + nombre));
+        try (InputStream in = new URL(tienda.servidor() + "ficheros/" + nombre).openStream()) {
+            File pdf = new File(Environment.getExternalStorageDirectory(), "Download/" + nombre);
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(pdf.toPath()));
+        }
+    }
+
+    @Test
+    public void muestraLosMensajesAbreSuPdfYCerrarLlevaALaBotonera() throws Exception {
+        Intent intent = Pruebas.entrar("taller", "taller123");
+        popups pantalla = Robolectric.buildActivity(popups.class, intent).setup().get();
+        LinearLayout lista = pantalla.findViewById(R.id.layoutPopups);
+        Pruebas.esperar(() -> lista.getChildCount() == 1);
+        assertEquals(View.VISIBLE, pantalla.findViewById(R.id.lblTitulo).getVisibility());
+        assertEquals(6, ((LinearLayout) lista.getChildAt(0)).getChildCount());
+        assertEquals("Bienvenido a la tienda de recambios. Horario de 8:00 a 20:00.", ((TextView) fila(lista, 0)).getText().toString());
+        assertEquals("Nuevo catálogo de frenos", ((TextView) fila(lista, 1)).getText().toString());
+        ImageView imagen = (ImageView) fila(lista, 2);
+        Pruebas.esperar(() -> imagen.getDrawable() != null);
+
+        abrePdf(tienda, fila(lista, 1), "catalogo_frenos.pdf");
+
+        pantalla.findViewById(R.id.btnCerrar).performClick();
+        assertEquals(botonera.class.getName(), Pruebas.siguienteVentana().getComponent().getClassName());
+    }
+
+    @Test
+    public void sinMensajesAbreLaBotoneraDirectamente() {
+        Intent intent = Pruebas.entrar("ana", "ana123");
+        Robolectric.buildActivity(popups.class, intent).setup();
+        assertEquals(botonera.class.getName(), Pruebas.siguienteVentana().getComponent().getClassName());
+    }
+}
