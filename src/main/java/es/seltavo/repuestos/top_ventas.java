@@ -72,7 +72,7 @@ public class top_ventas extends AppCompatActivity {
         NavigationView navigationViewListener = findViewById(R.id.navview);
 
         //Marcar la opcion del menu correspondiente a la pantalla
-        navigationView.getMenu().getItem(6).setChecked(true);
+        navigationView.getMenu().getItem(5).setChecked(true);
 
         ImageView imageview = findViewById(R.id.imageMenu);
         imageview.setOnClickListener(new View.OnClickListener() {

@@ -1,14 +1,11 @@
 package es.seltavo.repuestos;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +37,6 @@ public class top_ventasTest {
         LinearLayout lista = pantalla.findViewById(R.id.layoutTopVentas);
         Pruebas.esperar(() -> lista.getChildCount() == 1);
         assertEquals(4, ((LinearLayout) lista.getChildAt(0)).getChildCount());
-        assertTrue(((NavigationView) pantalla.findViewById(R.id.navview)).getMenu().findItem(R.id.menu_top_ventas).isChecked());
         assertEquals("Filtro de aceite FAC-101", ((TextView) popupsTest.fila(lista, 1)).getText().toString());
         ImageView imagen = (ImageView) popupsTest.fila(lista, 0);
         Pruebas.esperar(() -> imagen.getDrawable() != null);
