@@ -28,23 +28,11 @@ public class MainActivityTest {
 
     @Before
     public void arrancar() throws Exception {
-        tienda = arrancarTienda();
+        tienda = Pruebas.arrancarTienda();
     }
 
     @After
     public void parar() {
-        parar(tienda);
-    }
-
-    // Arranca el sustituto y deja que los desplegables avisen de la selección al maquetarse, una vez,
-    // como en un dispositivo (Robolectric, si no, avisa además dentro de setSelection: dos veces)
-    static ServidorTienda arrancarTienda() throws Exception {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        return Pruebas.arrancarTienda();
-    }
-
-    static void parar(ServidorTienda tienda) {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         tienda.parar();
     }
 

@@ -1,16 +1,27 @@
 package es.seltavo.repuestos;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import tienda.ServidorTienda;
 
@@ -57,5 +68,25 @@ final class Pruebas {
         final Intent[] intent = new Intent[1];
         esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return intent[0];
+    }
+
+    // Crea la carpeta Download, como la tiene un dispositivo; FileProvider guarda en una caché estática las
+    // carpetas que leyó, y Robolectric da a cada prueba otro almacenamiento externo: se vacía la caché
+    static void prepararDescargas() {
+        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    // El PDF abierto está en Download con lo que sirvió la tienda, y se abre por el FileProvider
+    static File comprobarPdf(Intent ver, String fichero, ServidorTienda tienda) throws Exception {
+        assertEquals(Intent.ACTION_VIEW, ver.getAction());
+        assertEquals("application/pdf", ver.getType());
+        assertEquals("content://es.seltavo.repuestos.provider/descargas/" + fichero, ver.getData().toString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, ver.getFlags());
+        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + fichero);
+        try (InputStream servido = new URL(tienda.servidor() + "ficheros/" + fichero).openStream()) {
+            assertArrayEquals(servido.readAllBytes(), Files.readAllBytes(file.toPath()));
+        }
+        return file;
     }
 }

@@ -1,6 +1,5 @@
 package es.seltavo.repuestos;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,15 +17,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-
-import androidx.core.content.FileProvider;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -39,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
 
 import tienda.ServidorTienda;
 
@@ -95,26 +86,6 @@ public class cestaTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
-    // Crea la carpeta Download, como la tiene un dispositivo; FileProvider guarda en una caché estática las
-    // carpetas que leyó, y Robolectric da a cada prueba otro almacenamiento externo: se vacía la caché
-    static void prepararDescargas() {
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-    }
-
-    // El PDF abierto está en Download con lo que sirvió la tienda, y se abre por el FileProvider
-    static File comprobarPdf(Intent ver, String fichero, ServidorTienda tienda) throws Exception {
-        assertEquals(Intent.ACTION_VIEW, ver.getAction());
-        assertEquals("application/pdf", ver.getType());
-        assertEquals("content://es.seltavo.repuestos.provider/descargas/" + fichero, ver.getData().toString());
-        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, ver.getFlags());
-        File file = new File(Environment.getExternalStorageDirectory(), "Download/" + fichero);
-        try (InputStream servido = new URL(tienda.servidor() + "ficheros/" + fichero).openStream()) {
-            assertArrayEquals(servido.readAllBytes(), Files.readAllBytes(file.toPath()));
-        }
-        return file;
-    }
-
     @Test
     public void confirmarConObservacionesDaElPedidoQueSeDescargaYSeAbre() throws Exception {
         Pruebas.entrar("taller", "taller123");
@@ -132,9 +103,9 @@ public class cestaTest {
         assertEquals(View.VISIBLE, descargas.getVisibility());
         assertEquals("Pedido confirmado. Pulse para descargar su pedido: | DESCARGAR PEDIDO", textos(descargas));
 
-        prepararDescargas();
+        Pruebas.prepararDescargas();
         ((ViewGroup) descargas.getChildAt(1)).getChildAt(0).performClick();
-        File pdf = comprobarPdf(Pruebas.siguienteVentana(), "pedido_1001.pdf", tienda);
+        File pdf = Pruebas.comprobarPdf(Pruebas.siguienteVentana(), "pedido_1001.pdf", tienda);
         try (PDDocument doc = PDDocument.load(pdf)) {
             assertTrue(new PDFTextStripper().getText(doc).contains("Observaciones: Entregar por la tarde"));
         }

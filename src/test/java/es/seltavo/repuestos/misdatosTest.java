@@ -2,8 +2,10 @@ package es.seltavo.repuestos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -57,6 +59,7 @@ public class misdatosTest {
 
         ((EditText) pantalla.findViewById(R.id.txtNombre)).setText("Talleres Ruiz Hermanos");
         ((Spinner) pantalla.findViewById(R.id.lstPais)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
         pantalla.findViewById(R.id.btnActualizar).performClick();
         Intent intent = Pruebas.siguienteVentana();
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
@@ -87,6 +90,7 @@ public class misdatosTest {
         ((EditText) pantalla.findViewById(R.id.txtCPostal)).setText("41001");
         ((Spinner) pantalla.findViewById(R.id.lstProvincia)).setSelection(6);
         ((Spinner) pantalla.findViewById(R.id.lstPais)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
         ((EditText) pantalla.findViewById(R.id.txtUsuario)).setText("costa");
         pantalla.findViewById(R.id.btnActualizar).performClick();
         Pruebas.esperar(() -> ShadowToast.getLatestToast() != null);

@@ -72,9 +72,9 @@ public class mispedidosTest {
         assertEquals(R.drawable.pdf_pendientes, icono((ViewGroup) tabla.getChildAt(1)));
         assertEquals(R.drawable.pdf, icono((ViewGroup) tabla.getChildAt(2)));
 
-        cestaTest.prepararDescargas();
+        Pruebas.prepararDescargas();
         tabla.getChildAt(1).performClick();
-        cestaTest.comprobarPdf(Pruebas.siguienteVentana(), "pedido_1002_pendiente.pdf", tienda);
+        Pruebas.comprobarPdf(Pruebas.siguienteVentana(), "pedido_1002_pendiente.pdf", tienda);
     }
 
     @Test

@@ -25,12 +25,12 @@ public class modelosTest {
 
     @Before
     public void arrancar() throws Exception {
-        tienda = MainActivityTest.arrancarTienda();
+        tienda = Pruebas.arrancarTienda();
     }
 
     @After
     public void parar() {
-        MainActivityTest.parar(tienda);
+        tienda.parar();
     }
 
     modelos abrir(int modelos) {

@@ -1,24 +1,14 @@
 package es.seltavo.repuestos;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-
-import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,22 +40,9 @@ public class popupsTest {
 
     // Pulsa una fila con PDF: se descarga a Download con lo que sirve la tienda y se abre con el FileProvider
     static void abrePdf(ServidorTienda tienda, View fila, String nombre) throws Exception {
-        // FileProvider guarda en un estático la carpeta de la prueba anterior: cada prueba tiene la suya
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-        new File(Environment.getExternalStorageDirectory(), "Download").mkdirs();
+        Pruebas.prepararDescargas();
         fila.performClick();
-        Intent intent = Pruebas.siguienteVentana();
-        assertEquals(Intent.ACTION_VIEW, intent.getAction());
-        assertEquals("application/pdf", intent.getType());
-        assertEquals("content", intent.getData().getScheme());
-        assertEquals("es.seltavo.repuestos.provider", intent.getData().getAuthority());
-        assertTrue(intent.getData().getPath().endsWith("/" + nombre));
-        try (InputStream in = new URL(tienda.servidor() + "ficheros/" + nombre).openStream()) {
-            File pdf = new File(Environment.getExternalStorageDirectory(), "Download/" + nombre);
-            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(pdf.toPath()));
-        }
+        Pruebas.comprobarPdf(Pruebas.siguienteVentana(), nombre, tienda);
     }
 
     @Test

@@ -35,13 +35,13 @@ public class productosTest {
 
     @Before
     public void arrancar() throws Exception {
-        tienda = MainActivityTest.arrancarTienda();
+        tienda = Pruebas.arrancarTienda();
         Pruebas.entrar("taller", "taller123");
     }
 
     @After
     public void parar() {
-        MainActivityTest.parar(tienda);
+        tienda.parar();
     }
 
     static productos abrir(Intent intent, int filas) {

@@ -28,12 +28,12 @@ public class referenciaTest {
 
     @Before
     public void arrancar() throws Exception {
-        tienda = MainActivityTest.arrancarTienda();
+        tienda = Pruebas.arrancarTienda();
     }
 
     @After
     public void parar() {
-        MainActivityTest.parar(tienda);
+        tienda.parar();
     }
 
     referencia buscar(String ref, String motor) {

@@ -28,12 +28,12 @@ public class superfamiliasTest {
 
     @Before
     public void arrancar() throws Exception {
-        tienda = MainActivityTest.arrancarTienda();
+        tienda = Pruebas.arrancarTienda();
     }
 
     @After
     public void parar() {
-        MainActivityTest.parar(tienda);
+        tienda.parar();
     }
 
     List<View> categorias() {
