@@ -1,9 +1,8 @@
 package es.seltavo.repuestos;
 
+import static es.seltavo.repuestos.Pruebas.prefs;
 import static org.junit.Assert.assertEquals;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -12,34 +11,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import tienda.ServidorTienda;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
-    static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
+public class MainActivityTest extends ConTienda {
     // Las vistas pulsables que la pantalla ha creado dentro de padre (logos, filas, botones)
     static List<View> pulsables(View padre) {
         List<View> r = new ArrayList<>();

@@ -6,8 +6,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
@@ -37,6 +39,10 @@ final class Pruebas {
         System.setProperty("repuestos.servidor", tienda.servidor());
         System.setProperty("repuestos.url", tienda.url());
         return tienda;
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
     // Entra en la app por su pantalla de login, como un usuario; devuelve la ventana que abre

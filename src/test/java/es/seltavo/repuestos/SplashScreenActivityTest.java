@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
@@ -38,11 +37,11 @@ public class SplashScreenActivityTest {
     public void conSesionGuardadaValidaYAbreLosMensajesOElLogin() throws Exception {
         ServidorTienda tienda = Pruebas.arrancarTienda();
         try {
-            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+            SharedPreferences.Editor editor = Pruebas.prefs().edit();
             editor.putString("AA_USUARIO", "taller").putString("AA_PASSWORD", "taller123").commit();
             Robolectric.buildActivity(SplashScreenActivity.class).setup();
             assertEquals(popups.class.getName(), Pruebas.siguienteVentana().getComponent().getClassName());
-            assertEquals("CL01", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("AA_CODIGO", ""));
+            assertEquals("CL01", Pruebas.prefs().getString("AA_CODIGO", ""));
 
             editor.putString("AA_PASSWORD", "caducada").commit();
             Robolectric.buildActivity(SplashScreenActivity.class).setup();

@@ -1,6 +1,6 @@
 package es.seltavo.repuestos;
 
-import static es.seltavo.repuestos.MainActivityTest.prefs;
+import static es.seltavo.repuestos.Pruebas.prefs;
 import static es.seltavo.repuestos.MainActivityTest.pulsables;
 import static es.seltavo.repuestos.MainActivityTest.textos;
 import static es.seltavo.repuestos.MainActivityTest.ventana;
@@ -13,29 +13,13 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class caracteristicasTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
+public class caracteristicasTest extends ConTienda {
     caracteristicas abrir(String marca, String modelo, int filas) {
         prefs().edit().putString("AA_MARCA", marca).putString("AA_MODELO", modelo).commit();
         caracteristicas pantalla = Robolectric.buildActivity(caracteristicas.class).setup().get();

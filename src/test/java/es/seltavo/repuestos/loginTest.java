@@ -1,42 +1,20 @@
 package es.seltavo.repuestos;
 
+import static es.seltavo.repuestos.Pruebas.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class loginTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
-    SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-    }
-
+public class loginTest extends ConTienda {
     @Test
     public void elParCorrectoGuardaElClienteYAbreLosMensajes() {
         Intent intent = Pruebas.entrar("costa", "costa123");

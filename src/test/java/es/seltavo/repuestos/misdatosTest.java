@@ -12,30 +12,14 @@ import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class misdatosTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
+public class misdatosTest extends ConTienda {
     // Abre mis datos y espera a que estén cargados el texto y los dos desplegables
     misdatos abrir() {
         misdatos pantalla = Robolectric.buildActivity(misdatos.class, generalTest.desdeMenu(R.id.menu_mis_datos)).setup().get();

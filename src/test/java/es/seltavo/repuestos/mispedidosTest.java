@@ -13,7 +13,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,22 +20,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class mispedidosTest {
-    ServidorTienda tienda;
-
+public class mispedidosTest extends ConTienda {
     @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
+    public void permitir() {
         // El usuario ya dio permiso para guardar en el almacenamiento
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
     }
 
     static mispedidos abrir(Intent intent) {

@@ -8,29 +8,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class ofertasTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
+public class ofertasTest extends ConTienda {
     @Test
     public void muestraLasOfertasYAbreElPdfDeLaImagen() throws Exception {
         Pruebas.entrar("taller", "taller123");

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,19 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import tienda.ServidorTienda;
 
 @RunWith(RobolectricTestRunner.class)
-public class popupsTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
+public class popupsTest extends ConTienda {
     // Fila n de la lista (cada fila va tras su separador)
     static View fila(LinearLayout lista, int n) {
         return ((LinearLayout) lista.getChildAt(0)).getChildAt(2 * n + 1);

@@ -1,6 +1,6 @@
 package es.seltavo.repuestos;
 
-import static es.seltavo.repuestos.MainActivityTest.prefs;
+import static es.seltavo.repuestos.Pruebas.prefs;
 import static es.seltavo.repuestos.MainActivityTest.pulsables;
 import static es.seltavo.repuestos.MainActivityTest.textos;
 import static es.seltavo.repuestos.MainActivityTest.ventana;
@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,21 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class productosTest {
-    ServidorTienda tienda;
-
+public class productosTest extends ConTienda {
     @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
+    public void entrar() {
         Pruebas.entrar("taller", "taller123");
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
     }
 
     static productos abrir(Intent intent, int filas) {

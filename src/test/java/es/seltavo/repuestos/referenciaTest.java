@@ -1,6 +1,6 @@
 package es.seltavo.repuestos;
 
-import static es.seltavo.repuestos.MainActivityTest.prefs;
+import static es.seltavo.repuestos.Pruebas.prefs;
 import static es.seltavo.repuestos.MainActivityTest.pulsables;
 import static es.seltavo.repuestos.MainActivityTest.ventana;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class referenciaTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
+public class referenciaTest extends ConTienda {
     referencia buscar(String ref, String motor) {
         referencia pantalla = Robolectric.buildActivity(referencia.class).setup().get();
         ((EditText) pantalla.findViewById(R.id.txtReferencia)).setText(ref);

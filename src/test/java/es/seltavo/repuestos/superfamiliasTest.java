@@ -1,6 +1,6 @@
 package es.seltavo.repuestos;
 
-import static es.seltavo.repuestos.MainActivityTest.prefs;
+import static es.seltavo.repuestos.Pruebas.prefs;
 import static es.seltavo.repuestos.MainActivityTest.pulsables;
 import static es.seltavo.repuestos.MainActivityTest.textos;
 import static es.seltavo.repuestos.MainActivityTest.ventana;
@@ -13,29 +13,13 @@ import android.view.ViewGroup;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import tienda.ServidorTienda;
-
 @RunWith(RobolectricTestRunner.class)
-public class superfamiliasTest {
-    ServidorTienda tienda;
-
-    @Before
-    public void arrancar() throws Exception {
-        tienda = Pruebas.arrancarTienda();
-    }
-
-    @After
-    public void parar() {
-        tienda.parar();
-    }
-
+public class superfamiliasTest extends ConTienda {
     List<View> categorias() {
         superfamilias pantalla = Robolectric.buildActivity(superfamilias.class).setup().get();
         Pruebas.esperar(() -> pulsables(pantalla.findViewById(R.id.layoutSuperfamilias)).size() == 4);
