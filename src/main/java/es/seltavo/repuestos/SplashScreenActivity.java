@@ -167,7 +167,12 @@ public class SplashScreenActivity extends AppCompatActivity {
 			editor.commit();
 
 		} catch (Exception e) {
-			Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+			// Se llama desde el hilo de validación: el aviso se muestra en el hilo principal
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
 
 		}
 	}
@@ -182,9 +187,15 @@ public class SplashScreenActivity extends AppCompatActivity {
 
             return sResultadoLogin;
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            // Se llama desde el hilo de validación: el aviso se muestra en el hilo principal
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
 
-            return null;
+            // Vacío, como excutePost cuando falla: el que llama vuelve al login
+            return "";
         }
     }
 }

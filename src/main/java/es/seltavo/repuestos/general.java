@@ -87,7 +87,8 @@ public class general {
             reader.close();
             respuestaWS = buffer.toString();
         } catch (Exception e) {
-            Log.d("ERROR",e.getMessage());
+            // Log.d no admite un mensaje nulo (hay excepciones sin mensaje)
+            Log.d("ERROR",String.valueOf(e.getMessage()));
             respuestaWS = "";
         } finally {
             if(connection != null) {
@@ -129,7 +130,8 @@ public class general {
             JSONObject jObject = new JSONObject(datosJson);
             arraLoad = jObject.getJSONArray("val");
         } catch (Exception e) {
-            Log.d("ERROR",e.getMessage());
+            // Log.d no admite un mensaje nulo (hay excepciones sin mensaje)
+            Log.d("ERROR",String.valueOf(e.getMessage()));
             arraLoad = null;
         } finally {
             if(connection != null) {

@@ -114,7 +114,12 @@ public class login extends AppCompatActivity {
                                         Intent intent = new Intent(getApplicationContext(), popups.class);
                                         startActivity(intent);
                                     } catch (Exception e) {
-                                        Toast.makeText(getApplicationContext(), "ERROR"+e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                Toast.makeText(getApplicationContext(), "ERROR"+e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            }
+                                        });
                                     }
                                 }
                             }
@@ -158,7 +163,12 @@ public class login extends AppCompatActivity {
             editor.putString("AA_PROVINCIA",dataRaw.getString("provincia"));
             editor.commit();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "ERROR"+e.getMessage(),Toast.LENGTH_SHORT).show();
+            // Se llama desde el hilo del botón entrar: el aviso se muestra en el hilo principal
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "ERROR"+e.getMessage(),Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -168,8 +178,14 @@ public class login extends AppCompatActivity {
             String strRespuesta = oGeneral.excutePost("app/validateuser/", param);
             return strRespuesta;
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "ERROR"+e.getMessage(),Toast.LENGTH_SHORT).show();
-            return null;
+            // Se llama desde el hilo del botón entrar: el aviso se muestra en el hilo principal
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "ERROR"+e.getMessage(),Toast.LENGTH_SHORT).show();
+                }
+            });
+            // Vacío, como excutePost cuando falla
+            return "";
         }
     }
 
