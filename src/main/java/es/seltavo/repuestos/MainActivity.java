@@ -290,8 +290,12 @@ public class MainActivity extends AppCompatActivity {
                 });
 
             } catch (Exception ex) {
-
-                Toast.makeText(getApplicationContext(), ("ERROR" + ex.getMessage()), Toast.LENGTH_SHORT).show();
+                // doInBackground corre fuera del hilo principal: el aviso se muestra en el principal
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), ("ERROR" + ex.getMessage()), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;
@@ -329,7 +333,7 @@ public class MainActivity extends AppCompatActivity {
                 String sParametros = "sCodigoMotor=" + URLEncoder.encode(AA_CODIGO_MOTOR, "UTF-8");
                 JSONArray objetoJSON = oGeneral.loadData("app/marcas", sParametros);
 
-                if (objetoJSON != null && !objetoJSON.equals("")) {
+                if (objetoJSON != null && objetoJSON.length() > 0) {
                     // For example, "Land Rover" becomes "land_rover" and "Mercedes-Benz" becomes
                     // "mercedesbenz", the same form as the built-in names.
                     final String[] listaMarcas = new String[objetoJSON.length()];
@@ -365,7 +369,12 @@ public class MainActivity extends AppCompatActivity {
                     });
                 }
             } catch (Exception ex) {
-                Toast.makeText(getApplicationContext(), ("ERROR" + ex.getMessage()), Toast.LENGTH_SHORT).show();
+                // doInBackground corre fuera del hilo principal: el aviso se muestra en el principal
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), ("ERROR" + ex.getMessage()), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;

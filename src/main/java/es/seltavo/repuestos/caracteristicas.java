@@ -325,9 +325,9 @@ public class caracteristicas extends AppCompatActivity {
 
                 final LinearLayout layoutSinCaracteristicas = (LinearLayout) findViewById(R.id.layoutSinCaracteristicas);
 
-                // Only a null response shows the "no features" layout. An empty array instead
-                // hides the table in pintarCaracteristicas and leaves this layout hidden.
-                if (jsonCaracteristicas == null){
+                // A null response or an empty array, whose table pintarCaracteristicas hides,
+                // shows the "no features" layout.
+                if (jsonCaracteristicas == null || jsonCaracteristicas.length() == 0){
                     layoutSinCaracteristicas.setVisibility(View.VISIBLE);
                 } else {
                     layoutSinCaracteristicas.setVisibility(View.INVISIBLE);
@@ -354,6 +354,8 @@ public class caracteristicas extends AppCompatActivity {
 
                     // DEFINIMOS ATRIBUTOS DE LA TABLA PRINCIPAL
                     TableLayout tabla = (TableLayout) findViewById(R.id.table_caracteristicas);
+                    // Shown again: a model with no variants left it hidden
+                    tabla.setVisibility(View.VISIBLE);
                     tabla.setStretchAllColumns(true);
                     // Column 0 holds the free-text description. Letting it shrink wraps long text
                     // instead of pushing the other columns off screen.
@@ -596,6 +598,9 @@ public class caracteristicas extends AppCompatActivity {
     // RECUPERAMOS LOS MODELOS DE LA MARCA SELECCIONADA PARA RELLENAR EL SPINNER
     @SuppressLint("StaticFieldLeak")
     private class GetModelos extends AsyncTask<Void, Void, Void> {
+        // Each task fills its own list, which becomes listaModelos on the UI thread. A brand
+        // change clears listaModelos there while an earlier task may still be filling.
+        LinkedList lista = new LinkedList();
 
         @Override
         protected Void doInBackground(Void... voids) {
@@ -613,7 +618,7 @@ public class caracteristicas extends AppCompatActivity {
                 JSONArray jsonArrayModelos = oGeneral.loadData("app/modelos", sParam);
                 // Blank entry at index 0. This is why real models start at index 1 and a match is
                 // stored as i+1.
-                listaModelos.add(0, "");
+                lista.add(0, "");
 
                 // RECORREMOS EL RESULTADO Y RELLENAMOS EL LISTADO
                 for (int i = 0; i < jsonArrayModelos.length(); i++) {
@@ -623,11 +628,16 @@ public class caracteristicas extends AppCompatActivity {
                         MODELO_SELECCION = i+1;
                     }
 
-                    listaModelos.add(new ObjetosClase(jsonObject.get("modelo").toString(), jsonObject.get("modelo").toString()));
+                    lista.add(new ObjetosClase(jsonObject.get("modelo").toString(), jsonObject.get("modelo").toString()));
 
                 }
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                // doInBackground corre fuera del hilo principal: el aviso se muestra en el principal
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;
@@ -637,6 +647,7 @@ public class caracteristicas extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void v) {
             final Spinner library = (Spinner) findViewById(R.id.lstModelos);
+            listaModelos = lista;
             // The adapter is built on the UI thread, after doInBackground has filled the list.
             @SuppressLint("ResourceType") ArrayAdapter<?> spinnerArrayAdapter = new ArrayAdapter<Object>(caracteristicas.this, R.layout.spinner_item, listaModelos);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -709,7 +720,12 @@ public class caracteristicas extends AppCompatActivity {
 
                 }
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                // doInBackground corre fuera del hilo principal: el aviso se muestra en el principal
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;

@@ -198,9 +198,9 @@ public class modelos extends AppCompatActivity {
                 // SI NO HAY MODELOS MOSTRAR MENSAJE
                 LinearLayout layoutSinModelos = findViewById(R.id.layoutSinModelos);
 
-                // The no-models message depends only on a null result. An empty array hides the
-                // list in pintarModelos but leaves the message invisible.
-                if (jsonModelos == null)
+                // The no-models message shows for a null result and for an empty array, which
+                // pintarModelos hides.
+                if (jsonModelos == null || jsonModelos.length() == 0)
                     layoutSinModelos.setVisibility(View.VISIBLE);
                 else
                     layoutSinModelos.setVisibility(View.INVISIBLE);
@@ -423,7 +423,12 @@ public class modelos extends AppCompatActivity {
             }
             catch (Exception e)
             {
-                Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                // doInBackground corre fuera del hilo principal: el aviso se muestra en el principal
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             return null;

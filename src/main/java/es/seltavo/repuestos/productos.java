@@ -871,6 +871,8 @@ public class productos extends AppCompatActivity {
                                         final ImageButton btnInfo = (ImageButton) popupView.findViewById(R.id.btnInfo);
                                         final ImageButton btnCoches = (ImageButton) popupView.findViewById(R.id.btnCoches);
                                         btnAnadirCesta.setTypeface(fuenteTitulo);
+                                        // Sold out with no quantity to choose: nothing can be added
+                                        btnAnadirCesta.setVisibility(lstCantidad.getVisibility());
 
                                         btnCancelar.setOnClickListener(new View.OnClickListener() {
                                             public void onClick(View v) {
@@ -1585,6 +1587,7 @@ public class productos extends AppCompatActivity {
             try {
                 InputStream in = new URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

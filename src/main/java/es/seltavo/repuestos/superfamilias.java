@@ -116,6 +116,7 @@ public class superfamilias extends AppCompatActivity {
 				// This is null when the URL fails or the data can't be decoded, and the null is
 				// still passed to onPostExecute.
 				mIcon11 = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
@@ -159,9 +160,9 @@ public class superfamilias extends AppCompatActivity {
 				// Mostrar si no encuentra datos
 				LinearLayout oSinDatos = findViewById(R.id.layoutSinSuperfamilias);
 
-				// The no-data panel only shows for a null result. An empty array hides it, while
-				// the grid is made INVISIBLE.
-				if (jsonSuperfamilias == null) {
+				// The no-data panel shows for a null result and for an empty array, whose grid
+				// is made INVISIBLE.
+				if (jsonSuperfamilias == null || jsonSuperfamilias.length() == 0) {
 					oSinDatos.setVisibility(View.VISIBLE);
 				} else {
 					oSinDatos.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import static es.seltavo.repuestos.MainActivityTest.pulsables;
 import static es.seltavo.repuestos.MainActivityTest.textos;
 import static es.seltavo.repuestos.MainActivityTest.ventana;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Spinner;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class caracteristicasTest extends ConTienda {
@@ -70,5 +72,25 @@ public class caracteristicasTest extends ConTienda {
         assertEquals("", modelos.getSelectedItem().toString());
         assertEquals(0, tabla.getChildCount());
         assertEquals("Audi", prefs().getString("AA_MARCA", ""));
+    }
+
+    @Test
+    public void sinServidorAvisaDelErrorYDejaLosDesplegablesVacios() {
+        caracteristicas pantalla = Robolectric.buildActivity(caracteristicas.class).setup().get();
+        Spinner marcas = pantalla.findViewById(R.id.lstMarcas);
+        Spinner modelos = pantalla.findViewById(R.id.lstModelos);
+        Pruebas.esperar(() -> marcas.getAdapter() != null);
+        tienda.parar();
+        marcas.setSelection(1);
+        Pruebas.esperar(() -> modelos.getAdapter() != null);
+        assertEquals(1, modelos.getAdapter().getCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
+
+        ShadowToast.reset();
+        caracteristicas otra = Robolectric.buildActivity(caracteristicas.class).setup().get();
+        Spinner otrasMarcas = otra.findViewById(R.id.lstMarcas);
+        Pruebas.esperar(() -> otrasMarcas.getAdapter() != null);
+        assertEquals(1, otrasMarcas.getAdapter().getCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
     }
 }

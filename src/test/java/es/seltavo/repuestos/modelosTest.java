@@ -5,6 +5,7 @@ import static es.seltavo.repuestos.MainActivityTest.pulsables;
 import static es.seltavo.repuestos.MainActivityTest.textos;
 import static es.seltavo.repuestos.MainActivityTest.ventana;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.Spinner;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class modelosTest extends ConTienda {
@@ -57,5 +59,16 @@ public class modelosTest extends ConTienda {
         assertEquals("", prefs().getString("AA_KTYPE", ""));
         assertEquals("", prefs().getString("AA_KW", ""));
         assertEquals("", prefs().getString("AA_CODMOTOR", ""));
+    }
+
+    @Test
+    public void sinServidorAvisaDelErrorYDejaElDesplegableVacio() {
+        tienda.parar();
+        prefs().edit().putString("AA_MARCA", "audi").commit();
+        modelos pantalla = Robolectric.buildActivity(modelos.class).setup().get();
+        Spinner marcas = pantalla.findViewById(R.id.lstMarcas);
+        Pruebas.esperar(() -> marcas.getAdapter() != null);
+        assertEquals(1, marcas.getAdapter().getCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
     }
 }

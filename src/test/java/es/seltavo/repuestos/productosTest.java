@@ -129,6 +129,13 @@ public class productosTest extends ConTienda {
         prefs().edit().putString("AA_REFERENCIA", "FAI-202").commit();
         filas(abrir(new Intent(), 1)).get(0).performClick();
         assertEquals(View.VISIBLE, emergente().findViewById(R.id.lblSinStock).getVisibility());
+
+        // sin venta sin stock, agotado: ni cantidad ni botón para añadirlo
+        productos sinVenta = abrir(new Intent(), 1);
+        sinVenta.oGeneral.VENTA_SIN_STOCK = false;
+        filas(sinVenta).get(0).performClick();
+        assertEquals(View.VISIBLE, emergente().findViewById(R.id.lblAgotado).getVisibility());
+        assertEquals(View.GONE, emergente().findViewById(R.id.btnAnadirCesta).getVisibility());
     }
 
     @Test
