@@ -203,7 +203,8 @@ public class misdatos extends AppCompatActivity {
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     });
-                                }else if(success.equals("KO")){
+                                }else if(success.equals("KO") || success.equals("")){
+                                    // "KO", o vacío cuando el envío falló: no se guardó nada
                                     runOnUiThread(new Runnable(){
                                         public void run() {
                                             Toast.makeText(misdatos.this, "Error en la actualización de datos",
@@ -268,7 +269,7 @@ public class misdatos extends AppCompatActivity {
     }
 //--------------------- ENVIAR DATOS ---------------------------
     public String enviarDatosGET(final String esNombre, final String esCIF, final String esUsuario, final String esPassword, final String esCorreo, final String esTelefono, final String esDireccion, final String esLocalidad, final String esCPostal, long iPROVINCIA, long iPAIS){
-        String sDatos = null;
+        String sDatos = "";
         try{
             Context context = getApplicationContext();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -289,7 +290,12 @@ public class misdatos extends AppCompatActivity {
             sDatos = oGeneral.excutePost(sURL,data);
 //---------------- FIN ENVIO DE DATOS --------------------------------------
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+            // Se llama desde el hilo del botón actualizar: el aviso se muestra en el hilo principal
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
         return sDatos;
     }
@@ -460,6 +466,9 @@ public class misdatos extends AppCompatActivity {
                 getPaises.execute();
             } catch (Exception e) {
                 Log.d("ERROR", e.getMessage());
+                // Sin datos (p. ej. sin red): se avisa y se quita la espera
+                Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                pbHeaderProgress.setVisibility(View.GONE);
             }
         }
     }

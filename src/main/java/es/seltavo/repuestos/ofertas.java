@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -224,14 +225,14 @@ public class ofertas extends AppCompatActivity {
                                                     URL url = new URL(oGeneral.SERVIDOR + "ficheros/" + fichero2);
                                                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                                                     urlConnection.setRequestMethod("GET");
-                                                    urlConnection.setDoOutput(true);
+                                                    urlConnection.setDoOutput(false);
                                                     urlConnection.connect();
                                                     File SDCardRoot = Environment.getExternalStorageDirectory();
                                                     // The server-supplied file name becomes the file
                                                     // name in Downloads, so it goes through
                                                     // ficheroEnCarpeta. A name that escapes the folder
                                                     // throws there, before any file is opened, and the
-                                                    // catch below only prints it.
+                                                    // catch below reports it.
                                                     File file = ficheroEnCarpeta(new File(SDCardRoot + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
 
                                                     FileOutputStream fileOutput = new FileOutputStream(file);
@@ -244,6 +245,8 @@ public class ofertas extends AppCompatActivity {
                                                         fileOutput.write(buffer, 0, bufferLength);
                                                     }
                                                     fileOutput.close();
+                                                    inputStream.close();
+                                                    urlConnection.disconnect();
                                                     Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     // setFlags replaces every flag on the intent. The
@@ -256,6 +259,12 @@ public class ofertas extends AppCompatActivity {
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {
                                                     ex.printStackTrace();
+                                                    // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "ERROR" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         });
@@ -293,7 +302,7 @@ public class ofertas extends AppCompatActivity {
                                                     URL url = new URL(oGeneral.SERVIDOR + "ficheros/" + fichero2);
                                                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                                                     urlConnection.setRequestMethod("GET");
-                                                    urlConnection.setDoOutput(true);
+                                                    urlConnection.setDoOutput(false);
                                                     urlConnection.connect();
                                                     File SDCardRoot = Environment.getExternalStorageDirectory();
                                                     File file = ficheroEnCarpeta(new File(SDCardRoot + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
@@ -306,6 +315,8 @@ public class ofertas extends AppCompatActivity {
                                                         fileOutput.write(buffer, 0, bufferLength);
                                                     }
                                                     fileOutput.close();
+                                                    inputStream.close();
+                                                    urlConnection.disconnect();
                                                     Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -315,6 +326,12 @@ public class ofertas extends AppCompatActivity {
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {
                                                     ex.printStackTrace();
+                                                    // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "ERROR" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         });
@@ -358,6 +375,7 @@ public class ofertas extends AppCompatActivity {
                 // decodeStream returns null for data it cannot decode. A failed download also
                 // leaves the result null.
                 voucherIdProducto = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();

@@ -241,12 +241,12 @@ public class popups extends AppCompatActivity {
                                                     URL url = new URL(oGeneral.SERVIDOR + "ficheros/" + fichero2);
                                                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                                                     urlConnection.setRequestMethod("GET");
-                                                    urlConnection.setDoOutput(true);
+                                                    urlConnection.setDoOutput(false);
                                                     urlConnection.connect();
                                                     File SDCardRoot = Environment.getExternalStorageDirectory();
                                                     // The server-supplied name is checked here before
                                                     // any file is created. A rejected name throws, and
-                                                    // the catch below only prints it.
+                                                    // the catch below reports it.
                                                     File file = ficheroEnCarpeta(new File(SDCardRoot + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
 
                                                     FileOutputStream fileOutput = new FileOutputStream(file);
@@ -258,6 +258,8 @@ public class popups extends AppCompatActivity {
                                                         fileOutput.write(buffer, 0, bufferLength);
                                                     }
                                                     fileOutput.close();
+                                                    inputStream.close();
+                                                    urlConnection.disconnect();
                                                     Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -270,6 +272,12 @@ public class popups extends AppCompatActivity {
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {
                                                     ex.printStackTrace();
+                                                    // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "ERROR" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         });
@@ -306,7 +314,7 @@ public class popups extends AppCompatActivity {
                                                     URL url = new URL(oGeneral.SERVIDOR + "ficheros/" + fichero2);
                                                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                                                     urlConnection.setRequestMethod("GET");
-                                                    urlConnection.setDoOutput(true);
+                                                    urlConnection.setDoOutput(false);
                                                     urlConnection.connect();
                                                     File SDCardRoot = Environment.getExternalStorageDirectory();
                                                     File file = ficheroEnCarpeta(new File(SDCardRoot + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
@@ -319,6 +327,8 @@ public class popups extends AppCompatActivity {
                                                         fileOutput.write(buffer, 0, bufferLength);
                                                     }
                                                     fileOutput.close();
+                                                    inputStream.close();
+                                                    urlConnection.disconnect();
                                                     Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -328,6 +338,12 @@ public class popups extends AppCompatActivity {
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {
                                                     ex.printStackTrace();
+                                                    // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "ERROR" + ex.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         });
@@ -368,6 +384,7 @@ public class popups extends AppCompatActivity {
 			try {
 				InputStream in = new java.net.URL(urlIdProducto).openStream();
 				voucherIdProducto = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
@@ -131,6 +132,7 @@ public class top_ventas extends AppCompatActivity {
             try {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -179,9 +181,8 @@ public class top_ventas extends AppCompatActivity {
                 pintarTopVentas(jsonTopVentas, oLayout);
 
                 LinearLayout layoutSin = findViewById(R.id.layoutSinTopVentas);
-                // Only a null result shows the empty-list layout. An empty array leaves both that
-                // layout and the list invisible.
-                if(jsonTopVentas == null)
+                // A null result or an empty array shows the empty-list layout.
+                if(jsonTopVentas == null || jsonTopVentas.length() == 0)
                     layoutSin.setVisibility(View.VISIBLE);
                 else
                     layoutSin.setVisibility(View.INVISIBLE);
@@ -257,7 +258,7 @@ public class top_ventas extends AppCompatActivity {
                                                     URL url = new URL(oGeneral.SERVIDOR + "ficheros/" + fichero2);
                                                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                                                     c.setRequestMethod("GET");
-                                                    c.setDoOutput(true);
+                                                    c.setDoOutput(false);
                                                     c.connect();
 
                                                     File path = Environment.getExternalStorageDirectory();
@@ -277,6 +278,8 @@ public class top_ventas extends AppCompatActivity {
                                                         fos.write(buffer, 0, len1);
                                                     }
                                                     fos.close();
+                                                    is.close();
+                                                    c.disconnect();
 
                                                     Uri localUri = Uri.fromFile(file);
                                                     Intent localIntent = new Intent(Intent.ACTION_VIEW);
@@ -287,11 +290,17 @@ public class top_ventas extends AppCompatActivity {
                                                     // The authority must match the FileProvider declared
                                                     // for the app, and the file must sit in a path that
                                                     // provider exposes. Otherwise getUriForFile throws
-                                                    // and the catch below swallows it.
+                                                    // and the catch below reports it.
                                                     localIntent.setDataAndType(FileProvider.getUriForFile(top_ventas.this, "es.seltavo.repuestos.provider", file), "application/pdf");
                                                     startActivity(localIntent);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         }).start();
@@ -328,7 +337,7 @@ public class top_ventas extends AppCompatActivity {
                                                     URL url = new URL(oGeneral.SERVIDOR + "ficheros/" + fichero2);
                                                     HttpURLConnection c = (HttpURLConnection) url.openConnection();
                                                     c.setRequestMethod("GET");
-                                                    c.setDoOutput(true);
+                                                    c.setDoOutput(false);
                                                     c.connect();
 
                                                     File path = Environment.getExternalStorageDirectory();
@@ -343,6 +352,8 @@ public class top_ventas extends AppCompatActivity {
                                                         fos.write(buffer, 0, len1);
                                                     }
                                                     fos.close();
+                                                    is.close();
+                                                    c.disconnect();
 
                                                     Uri localUri = Uri.fromFile(file);
                                                     Intent localIntent = new Intent(Intent.ACTION_VIEW);
@@ -352,6 +363,12 @@ public class top_ventas extends AppCompatActivity {
                                                     startActivity(localIntent);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
+                                                    // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                    runOnUiThread(new Runnable() {
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                        }
+                                                    });
                                                 }
                                             }
                                         }).start();

@@ -2,10 +2,12 @@ package es.seltavo.repuestos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -79,5 +81,24 @@ public class misdatosTest extends ConTienda {
         pantalla.findViewById(R.id.btnActualizar).performClick();
         Pruebas.esperar(() -> ShadowToast.getLatestToast() != null);
         assertEquals("El usuario ya existe en la base de datos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sinServidorAvisaYNoDaLosDatosPorGuardados() {
+        Pruebas.entrar("taller", "taller123");
+        misdatos pantalla = abrir();
+        tienda.parar();
+        ((EditText) pantalla.findViewById(R.id.txtNombre)).setText("Talleres Ruiz Hermanos");
+        pantalla.findViewById(R.id.btnActualizar).performClick();
+        Pruebas.esperar(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Error en la actualización de datos", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(pantalla.getApplication()).getNextStartedActivity());
+        assertEquals("Talleres Ruiz S.L.", Pruebas.prefs().getString("AA_NOMBRE", ""));
+
+        // al abrirla sin servidor se avisa y se quita la espera
+        ShadowToast.reset();
+        misdatos otra = Robolectric.buildActivity(misdatos.class).setup().get();
+        Pruebas.esperar(() -> otra.findViewById(R.id.pbHeaderProgress).getVisibility() == View.GONE);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
     }
 }
