@@ -219,7 +219,7 @@ public class cesta extends AppCompatActivity
                                                 URL url = new URL(oGeneral.SERVIDOR+"ficheros/" + sFichero);
                                                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                                                 c.setRequestMethod("GET");
-                                                c.setDoOutput(true);
+                                                c.setDoOutput(false);
                                                 c.connect();
                                                 // FileOutputStream truncates an existing file of the
                                                 // same name, so downloading twice overwrites the
@@ -238,6 +238,8 @@ public class cesta extends AppCompatActivity
                                                     fos.write(buffer, 0, len1);
                                                 }
                                                 fos.close();
+                                                is.close();
+                                                c.disconnect();
                                                 Uri uri = Uri.fromFile(file);
 
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -256,10 +258,16 @@ public class cesta extends AppCompatActivity
                                             catch(Exception e)
                                             {
                                                 // Any failure in the download or the viewer launch
-                                                // is only printed. The Toast in the outer catch
+                                                // is printed and shown. The Toast in the outer catch
                                                 // covers only errors raised while starting the
                                                 // thread, not errors inside it.
                                                 e.printStackTrace();
+                                                // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                         }
                                     });
@@ -393,6 +401,7 @@ public class cesta extends AppCompatActivity
             {
                 InputStream in = new java.net.URL(urldisplay).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -1333,14 +1342,14 @@ public class cesta extends AppCompatActivity
                                             // Spinner positions start at 0 while quantities start
                                             // at 1, so position = quantity - 1. A quantity of 3
                                             // selects position 2, whose label is "3". If that
-                                            // position is above the stock bound, the last
+                                            // position is past the stock bound, the last
                                             // available quantity is selected instead. With stock
-                                            // "5" and quantity 8, 7 > 5 selects position 4, which
-                                            // is "5". When stock was missing, the bound is the 100
-                                            // entries built above.
+                                            // "5" and quantity 6 or 8, 5 or 7 >= 5 selects position
+                                            // 4, which is "5". When stock was missing, the bound is
+                                            // the 100 entries built above.
                                             int i_cantidad = Integer.parseInt(cantidad_producto)-1;
 
-                                            if(i_cantidad > Integer.parseInt(stock_producto))
+                                            if(i_cantidad >= Integer.parseInt(stock_producto))
                                             {
                                                 int iCantidad = Integer.parseInt(stock_producto)-1;
                                                 lstCantidad.setSelection(iCantidad);
@@ -1404,6 +1413,8 @@ public class cesta extends AppCompatActivity
                                         // sent through the same add endpoint, with the current
                                         // stock and pending flag.
                                         btnAnadirCesta.setText("MODIFICAR CESTA");
+                                        // Sold out with no quantity to choose: nothing to modify
+                                        btnAnadirCesta.setVisibility(lstCantidad.getVisibility());
 
                                         btnCancelar.setOnClickListener(new View.OnClickListener() {
                                             @Override

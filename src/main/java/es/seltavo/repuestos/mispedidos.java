@@ -192,9 +192,9 @@ public class mispedidos extends AppCompatActivity {
                 tlPedidos.removeAllViews();
                 pintarPedidos(jsonMisPedidos, tlPedidos);
                 LinearLayout lSinPedidos = (LinearLayout) findViewById(R.id.layoutSinPedidos);
-                // Only a null result shows the no-orders layout. For an empty array, pintarPedidos
-                // hides the table instead.
-                if(jsonMisPedidos==null) lSinPedidos.setVisibility(View.VISIBLE);
+                // A null result or an empty array, whose table pintarPedidos hides, shows the
+                // no-orders layout.
+                if(jsonMisPedidos==null || jsonMisPedidos.length()==0) lSinPedidos.setVisibility(View.VISIBLE);
                 else lSinPedidos.setVisibility(View.INVISIBLE);
                 pbHeaderProgress.setVisibility(View.GONE);
 
@@ -430,7 +430,7 @@ public class mispedidos extends AppCompatActivity {
                                                 URL url = new URL(oGeneral.SERVIDOR + "ficheros/" + fichero_descargar);
                                                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                                                 c.setRequestMethod("GET");
-                                                c.setDoOutput(true);
+                                                c.setDoOutput(false);
                                                 c.connect();
 
                                                 File SDCardRoot = Environment.getExternalStorageDirectory();
@@ -461,6 +461,8 @@ public class mispedidos extends AppCompatActivity {
                                                     fos.write(buffer, 0, len1);
                                                 }
                                                 fos.close();
+                                                is.close();
+                                                c.disconnect();
 
                                                 Uri uriPdfPath = Uri.fromFile(file);
 
@@ -477,6 +479,12 @@ public class mispedidos extends AppCompatActivity {
 
                                             } catch (final Exception e) {
                                                 e.printStackTrace();
+                                                // Este hilo no es el principal: el aviso se muestra en el hilo principal
+                                                runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                });
                                             }
                                         }
                                     });

@@ -147,6 +147,27 @@ public class cestaTest extends ConTienda {
         assertEquals(View.GONE, sinInfo.findViewById(R.id.tableRowTituloInfo).getVisibility());
     }
 
+    @Test
+    public void masCantidadQueStockSeQuedaEnElStockYAgotadoNoSeModifica() {
+        Pruebas.entrar("taller", "taller123");
+        anadir("CL01", "P001", 13, "12", "");
+        anadir("CL01", "P002", 1, "0", "S");
+        cesta pantalla = abrir(null);
+        ViewGroup tabla = pantalla.findViewById(R.id.table_cesta);
+        tabla.getChildAt(3).performClick();
+        Spinner cantidad = ultimoPopup().getContentView().findViewById(R.id.lstCantidad);
+        assertEquals(12, cantidad.getCount());
+        assertEquals("12", cantidad.getSelectedItem().toString());
+
+        // sin venta sin stock, el agotado no ofrece cantidad ni botón para modificarlo
+        pantalla.oGeneral.VENTA_SIN_STOCK = false;
+        tabla.getChildAt(6).performClick();
+        View popup = ultimoPopup().getContentView();
+        assertEquals("FAC-102", textos(popup).substring(0, 7));
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.lblAgotado).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.btnAnadirCesta).getVisibility());
+    }
+
     // Las filas visibles de la tabla de un popup_info
     static List<String> infoVisible(View popup) {
         List<String> filas = new ArrayList<>();
