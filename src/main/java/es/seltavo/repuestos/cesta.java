@@ -320,7 +320,12 @@ public class cesta extends AppCompatActivity
         }
         catch (Exception error)
         {
-            Toast.makeText(getApplicationContext(), "ERROR" + error.getMessage(), Toast.LENGTH_SHORT).show();
+            // Se llama desde un hilo de trabajo: el aviso se muestra en el hilo principal
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "ERROR" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         return null;
@@ -349,7 +354,12 @@ public class cesta extends AppCompatActivity
         }
         catch (Exception error)
         {
-            Toast.makeText(getApplicationContext(), "ERROR" + error.getMessage(), Toast.LENGTH_SHORT).show();
+            // Se llama desde un hilo de trabajo: el aviso se muestra en el hilo principal
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "ERROR" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         return null;
@@ -373,7 +383,12 @@ public class cesta extends AppCompatActivity
         }
         catch (Exception error)
         {
-            Toast.makeText(getApplicationContext(), "ERROR" + error.getMessage(), Toast.LENGTH_SHORT).show();
+            // Se llama desde un hilo de trabajo: el aviso se muestra en el hilo principal
+            runOnUiThread(new Runnable() {
+                public void run() {
+                    Toast.makeText(getApplicationContext(), "ERROR" + error.getMessage(), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         return null;

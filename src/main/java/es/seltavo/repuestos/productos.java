@@ -1274,7 +1274,12 @@ public class productos extends AppCompatActivity {
                 data += "&cantidad=" + URLEncoder.encode(cantidad, "UTF-8") + "&stock=" + URLEncoder.encode(total, "UTF-8") + "&pendientes=" + URLEncoder.encode(pendientes, "UTF-8");
                 return oGeneral.excutePost("app/anadirProductoCesta/", data);
             } catch (Exception e) {
-                Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                // Se llama desde un hilo de trabajo: el aviso se muestra en el hilo principal
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        Toast.makeText(getApplicationContext(), "ERROR" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             return null;
         }
