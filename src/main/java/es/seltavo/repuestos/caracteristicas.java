@@ -646,16 +646,16 @@ public class caracteristicas extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPostExecute(Void v) {
-            final Spinner library = (Spinner) findViewById(R.id.lstModelos);
+            final Spinner lstModelos = (Spinner) findViewById(R.id.lstModelos);
             listaModelos = lista;
             // The adapter is built on the UI thread, after doInBackground has filled the list.
             @SuppressLint("ResourceType") ArrayAdapter<?> spinnerArrayAdapter = new ArrayAdapter<Object>(caracteristicas.this, R.layout.spinner_item, listaModelos);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            library.setAdapter(spinnerArrayAdapter);
+            lstModelos.setAdapter(spinnerArrayAdapter);
 
             // AUTOSELECCIONAMOS EL MODELO QUE TENIAMOS RECORDADO
             if(MODELO_SELECCION != 0){
-                library.setSelection(MODELO_SELECCION);
+                lstModelos.setSelection(MODELO_SELECCION);
             }
         }
     }
@@ -734,14 +734,14 @@ public class caracteristicas extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPostExecute(Void v) {
-            final Spinner library = (Spinner) findViewById(R.id.lstMarcas);
+            final Spinner lstMarcas = (Spinner) findViewById(R.id.lstMarcas);
             @SuppressLint("ResourceType") ArrayAdapter<?> spinnerArrayAdapter = new ArrayAdapter<Object>(caracteristicas.this, R.layout.spinner_item, listaMarcas);
             spinnerArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            library.setAdapter(spinnerArrayAdapter);
+            lstMarcas.setAdapter(spinnerArrayAdapter);
 
             // AUTOSELECCIONAMOS LA MARCA QUE TENIAMOS RECORDADA
             if(MARCA_SELECCION != 0){
-                library.setSelection(MARCA_SELECCION);
+                lstMarcas.setSelection(MARCA_SELECCION);
             }
         }
     }

@@ -51,8 +51,8 @@ public class login extends AppCompatActivity {
         txtUsuario.setTypeface(fuenteNormal);
         txtPassword.setTypeface(fuenteNormal);
 
-        final TextView labelGithub = (TextView) findViewById(R.id.avisolegal);
-        labelGithub.setOnClickListener(new View.OnClickListener() {
+        final TextView lblAvisoLegal = (TextView) findViewById(R.id.avisolegal);
+        lblAvisoLegal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {

@@ -88,8 +88,8 @@ public class mispedidos extends AppCompatActivity {
 
         oGeneral = new general(getApplicationContext());
 
-        GetPedidos myNewsLoader = new GetPedidos();
-        myNewsLoader.execute();
+        GetPedidos getPedidos = new GetPedidos();
+        getPedidos.execute();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.navview);
         View headerView = navigationView.getHeaderView(0);

@@ -139,8 +139,8 @@ public class modelos extends AppCompatActivity {
         final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         final NavigationView navViewListener = findViewById(R.id.navview);
 
-        Menu SEL = navView.getMenu();
-        SEL.getItem(0).setChecked(true);
+        Menu menu = navView.getMenu();
+        menu.getItem(0).setChecked(true);
 
         ImageView imageMenu = (ImageView) findViewById(R.id.imageMenu);
         imageMenu.setOnClickListener(new View.OnClickListener() {
@@ -165,7 +165,7 @@ public class modelos extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... voids) {
 
-            final String FILTROS_URL = "app/modelos";
+            final String MODELOS_URL = "app/modelos";
 
             // Underscores in the brand are sent to the server as spaces.
             final String sParametros = "sMarca="+ sMarca.replace("_", " ");
@@ -179,7 +179,7 @@ public class modelos extends AppCompatActivity {
 
             // The result is stored in a field because onPostExecute reads it on the UI thread
             // after this returns.
-            jsonModelos = oGeneral.loadData(FILTROS_URL, sParam);
+            jsonModelos = oGeneral.loadData(MODELOS_URL, sParam);
 
             return null;
         }

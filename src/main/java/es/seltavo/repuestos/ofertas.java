@@ -167,7 +167,7 @@ public class ofertas extends AppCompatActivity {
             try {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                int anchorImagenes = displayMetrics.widthPixels - 10;
+                int anchoImagenes = displayMetrics.widthPixels - 10;
                 int altoImagenes = displayMetrics.heightPixels;
 
                 if ((jsonOfertas!=null) && (jsonOfertas.length()>0)) {
@@ -283,7 +283,7 @@ public class ofertas extends AppCompatActivity {
                             // The height is the screen width minus 10 px, so a 1080 px wide screen
                             // gives a 1070 px tall box. CENTER_INSIDE scales the bitmap down to
                             // fit while keeping its aspect ratio, and never scales it up.
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, anchorImagenes);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, anchoImagenes);
                             layoutParams.gravity = Gravity.TOP;
                             imagen.setLayoutParams(layoutParams);
                             imagen.setPadding(0, 0, 0, 0);
@@ -367,20 +367,20 @@ public class ofertas extends AppCompatActivity {
             this.bmImage = destino;
         }
 
-        protected Bitmap doInBackground(String... idProducto) {
-            String urlIdProducto = idProducto[0];
-            Bitmap voucherIdProducto = null;
+        protected Bitmap doInBackground(String... urls) {
+            String urldisplay = urls[0];
+            Bitmap bitmap = null;
             try {
-                InputStream in = new java.net.URL(urlIdProducto).openStream();
+                InputStream in = new java.net.URL(urldisplay).openStream();
                 // decodeStream returns null for data it cannot decode. A failed download also
                 // leaves the result null.
-                voucherIdProducto = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return voucherIdProducto;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap resultado) {

@@ -184,7 +184,7 @@ public class popups extends AppCompatActivity {
 			try {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                int anchorImagenes = displayMetrics.widthPixels - 10;
+                int anchoImagenes = displayMetrics.widthPixels - 10;
                 int altoImagenes = displayMetrics.heightPixels;
 
 				Button btnCerrar = findViewById(R.id.btnCerrar);
@@ -295,7 +295,7 @@ public class popups extends AppCompatActivity {
                             new DownloadImageTask(imagen).execute(oGeneral.SERVIDOR + "ficheros/" + fichero1);
                             // The box height equals the screen width minus 10 px, so 720 px wide
                             // gives 710 px tall. CENTER_INSIDE only shrinks the image to fit.
-                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, anchorImagenes);
+                            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, anchoImagenes);
                             layoutParams.gravity = Gravity.TOP;
                             imagen.setLayoutParams(layoutParams);
                             imagen.setPadding(0, 0, 0, 0);
@@ -378,18 +378,18 @@ public class popups extends AppCompatActivity {
 			this.bmImage = destino;
 		}
 				
-		protected Bitmap doInBackground(String... idProducto) {
-			String urlIdProducto = idProducto[0];
-			Bitmap voucherIdProducto = null;
+		protected Bitmap doInBackground(String... urls) {
+			String urldisplay = urls[0];
+			Bitmap bitmap = null;
 			try {
-				InputStream in = new java.net.URL(urlIdProducto).openStream();
-				voucherIdProducto = BitmapFactory.decodeStream(in);
+				InputStream in = new java.net.URL(urldisplay).openStream();
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return voucherIdProducto;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap resultado) {

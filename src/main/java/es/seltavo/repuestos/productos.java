@@ -1153,16 +1153,16 @@ public class productos extends AppCompatActivity {
                                 ivTodas.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 checkFamiliaTodas.addView(ivTodas);
 
-                                TextView txtTettouTodas = new TextView(getApplicationContext());
-                                txtTettouTodas.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                txtTettouTodas.setText("TODAS LAS FAMILIAS");
-                                txtTettouTodas.setGravity(Gravity.CENTER);
-                                txtTettouTodas.setTextColor(Color.parseColor("#324051"));
-                                txtTettouTodas.setTextSize(12);
-                                txtTettouTodas.setLines(4);
-                                txtTettouTodas.setPadding(0, 0, 0, 0);
-                                txtTettouTodas.setTypeface(fuenteTitulo);
-                                checkFamiliaTodas.addView(txtTettouTodas);
+                                TextView txtTodas = new TextView(getApplicationContext());
+                                txtTodas.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                txtTodas.setText("TODAS LAS FAMILIAS");
+                                txtTodas.setGravity(Gravity.CENTER);
+                                txtTodas.setTextColor(Color.parseColor("#324051"));
+                                txtTodas.setTextSize(12);
+                                txtTodas.setLines(4);
+                                txtTodas.setPadding(0, 0, 0, 0);
+                                txtTodas.setTypeface(fuenteTitulo);
+                                checkFamiliaTodas.addView(txtTodas);
 
                                 layoutBoton.addView(checkFamiliaTodas);
                                 nColumnas++;
@@ -1221,16 +1221,16 @@ public class productos extends AppCompatActivity {
                             ivFamilia.setScaleType(ImageView.ScaleType.CENTER_CROP);
                             checkFamilia.addView(ivFamilia);
 
-                            TextView txtTettou = new TextView(getApplicationContext());
-                            txtTettou.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                            txtTettou.setText(familia.toUpperCase());
-                            txtTettou.setGravity(Gravity.CENTER);
-                            txtTettou.setTextColor(Color.parseColor("#324051"));
-                            txtTettou.setTextSize(12);
-                            txtTettou.setLines(4);
-                            txtTettou.setPadding(0, 0, 0, 0);
-                            txtTettou.setTypeface(fuenteTitulo);
-                            checkFamilia.addView(txtTettou);
+                            TextView txtFamilia = new TextView(getApplicationContext());
+                            txtFamilia.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                            txtFamilia.setText(familia.toUpperCase());
+                            txtFamilia.setGravity(Gravity.CENTER);
+                            txtFamilia.setTextColor(Color.parseColor("#324051"));
+                            txtFamilia.setTextSize(12);
+                            txtFamilia.setLines(4);
+                            txtFamilia.setPadding(0, 0, 0, 0);
+                            txtFamilia.setTypeface(fuenteTitulo);
+                            checkFamilia.addView(txtFamilia);
 
                             layoutBoton.addView(checkFamilia);
 
@@ -1588,16 +1588,16 @@ public class productos extends AppCompatActivity {
          */
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urldisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
