@@ -240,7 +240,6 @@ public class cesta extends AppCompatActivity
                                                 fos.close();
                                                 is.close();
                                                 c.disconnect();
-                                                Uri uri = Uri.fromFile(file);
 
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

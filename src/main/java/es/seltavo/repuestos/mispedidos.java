@@ -464,17 +464,15 @@ public class mispedidos extends AppCompatActivity {
                                                 is.close();
                                                 c.disconnect();
 
-                                                Uri uriPdfPath = Uri.fromFile(file);
-
                                                 Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
                                                 // This lets the receiving viewer read the content
                                                 // URI. Without it, the viewer cannot open the file.
                                                 pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                Uri photoURI = FileProvider.getUriForFile(mispedidos.this,
+                                                Uri contentUri = FileProvider.getUriForFile(mispedidos.this,
                                                         "es.seltavo.repuestos.provider",
                                                         file);
 
-                                                pdfIntent.setDataAndType(photoURI, "application/pdf");
+                                                pdfIntent.setDataAndType(contentUri, "application/pdf");
                                                 startActivity(pdfIntent);
 
                                             } catch (final Exception e) {

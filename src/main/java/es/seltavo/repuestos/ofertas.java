@@ -247,14 +247,13 @@ public class ofertas extends AppCompatActivity {
                                                     fileOutput.close();
                                                     inputStream.close();
                                                     urlConnection.disconnect();
-                                                    Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     // setFlags replaces every flag on the intent. The
                                                     // read grant lets the external PDF viewer open the
                                                     // content URI.
                                                     objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    Uri photoURI = FileProvider.getUriForFile(ofertas.this, "es.seltavo.repuestos.provider", file);
-                                                    objIntent.setDataAndType(photoURI, "application/pdf");
+                                                    Uri contentUri = FileProvider.getUriForFile(ofertas.this, "es.seltavo.repuestos.provider", file);
+                                                    objIntent.setDataAndType(contentUri, "application/pdf");
 
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {
@@ -317,11 +316,10 @@ public class ofertas extends AppCompatActivity {
                                                     fileOutput.close();
                                                     inputStream.close();
                                                     urlConnection.disconnect();
-                                                    Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    Uri photoURI = FileProvider.getUriForFile(ofertas.this, "es.seltavo.repuestos.provider", file);
-                                                    objIntent.setDataAndType(photoURI, "application/pdf");
+                                                    Uri contentUri = FileProvider.getUriForFile(ofertas.this, "es.seltavo.repuestos.provider", file);
+                                                    objIntent.setDataAndType(contentUri, "application/pdf");
 
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {

@@ -260,14 +260,13 @@ public class popups extends AppCompatActivity {
                                                     fileOutput.close();
                                                     inputStream.close();
                                                     urlConnection.disconnect();
-                                                    Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     // The authority must match the FileProvider declared
                                                     // for this app. The content URI plus the read grant
                                                     // let the external PDF viewer open the file.
-                                                    Uri photoURI = FileProvider.getUriForFile(popups.this, "es.seltavo.repuestos.provider", file);
-                                                    objIntent.setDataAndType(photoURI, "application/pdf");
+                                                    Uri contentUri = FileProvider.getUriForFile(popups.this, "es.seltavo.repuestos.provider", file);
+                                                    objIntent.setDataAndType(contentUri, "application/pdf");
 
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {
@@ -329,11 +328,10 @@ public class popups extends AppCompatActivity {
                                                     fileOutput.close();
                                                     inputStream.close();
                                                     urlConnection.disconnect();
-                                                    Uri path = Uri.fromFile(file);
                                                     Intent objIntent = new Intent(Intent.ACTION_VIEW);
                                                     objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    Uri photoURI = FileProvider.getUriForFile(popups.this, "es.seltavo.repuestos.provider", file);
-                                                    objIntent.setDataAndType(photoURI, "application/pdf");
+                                                    Uri contentUri = FileProvider.getUriForFile(popups.this, "es.seltavo.repuestos.provider", file);
+                                                    objIntent.setDataAndType(contentUri, "application/pdf");
 
                                                     startActivity(objIntent);
                                                 } catch(Exception ex) {

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -104,7 +103,7 @@ public class top_ventas extends AppCompatActivity {
      * Resolves nombre inside directorio and rejects any name whose canonical path escapes it, such
      * as one with "../" or an absolute path.
      */
-    private File ficheroEnDirectorio(File directorio, String nombre) throws IOException {
+    private File ficheroEnCarpeta(File directorio, String nombre) throws IOException {
         File file = new File(directorio, nombre);
         String base = directorio.getCanonicalPath() + File.separator;
         // Without the trailing separator, a sibling such as "Download2/x" would pass a plain
@@ -263,9 +262,9 @@ public class top_ventas extends AppCompatActivity {
 
                                                     File path = Environment.getExternalStorageDirectory();
                                                     // fichero2 comes from the server response, so it
-                                                    // goes through ficheroEnDirectorio before anything
+                                                    // goes through ficheroEnCarpeta before anything
                                                     // is written under Downloads.
-                                                    File file = ficheroEnDirectorio(new File(path + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
+                                                    File file = ficheroEnCarpeta(new File(path + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
                                                     FileOutputStream fos = new FileOutputStream(file);
 
                                                     InputStream is = c.getInputStream();
@@ -281,18 +280,17 @@ public class top_ventas extends AppCompatActivity {
                                                     is.close();
                                                     c.disconnect();
 
-                                                    Uri localUri = Uri.fromFile(file);
-                                                    Intent localIntent = new Intent(Intent.ACTION_VIEW);
+                                                    Intent objIntent = new Intent(Intent.ACTION_VIEW);
 
                                                     // setFlags replaces all flags. The read grant lets
                                                     // the external PDF viewer open the content URI.
-                                                    localIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                    objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     // The authority must match the FileProvider declared
                                                     // for the app, and the file must sit in a path that
                                                     // provider exposes. Otherwise getUriForFile throws
                                                     // and the catch below reports it.
-                                                    localIntent.setDataAndType(FileProvider.getUriForFile(top_ventas.this, "es.seltavo.repuestos.provider", file), "application/pdf");
-                                                    startActivity(localIntent);
+                                                    objIntent.setDataAndType(FileProvider.getUriForFile(top_ventas.this, "es.seltavo.repuestos.provider", file), "application/pdf");
+                                                    startActivity(objIntent);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                     // Este hilo no es el principal: el aviso se muestra en el hilo principal
@@ -341,7 +339,7 @@ public class top_ventas extends AppCompatActivity {
                                                     c.connect();
 
                                                     File path = Environment.getExternalStorageDirectory();
-                                                    File file = ficheroEnDirectorio(new File(path + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
+                                                    File file = ficheroEnCarpeta(new File(path + "/" + Environment.DIRECTORY_DOWNLOADS), fichero2);
                                                     FileOutputStream fos = new FileOutputStream(file);
 
                                                     InputStream is = c.getInputStream();
@@ -355,12 +353,11 @@ public class top_ventas extends AppCompatActivity {
                                                     is.close();
                                                     c.disconnect();
 
-                                                    Uri localUri = Uri.fromFile(file);
-                                                    Intent localIntent = new Intent(Intent.ACTION_VIEW);
+                                                    Intent objIntent = new Intent(Intent.ACTION_VIEW);
 
-                                                    localIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                                    localIntent.setDataAndType(FileProvider.getUriForFile(top_ventas.this, "es.seltavo.repuestos.provider", file), "application/pdf");
-                                                    startActivity(localIntent);
+                                                    objIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                                    objIntent.setDataAndType(FileProvider.getUriForFile(top_ventas.this, "es.seltavo.repuestos.provider", file), "application/pdf");
+                                                    startActivity(objIntent);
                                                 } catch (Exception e) {
                                                     e.printStackTrace();
                                                     // Este hilo no es el principal: el aviso se muestra en el hilo principal
