@@ -158,7 +158,6 @@ public class MainActivity extends AppCompatActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            // Five logos per row in portrait, eight in landscape
             int anchoPantalla = metrics.widthPixels;
             // Five logos per row when the screen is taller than wide, eight otherwise.
             if (anchoPantalla < metrics.heightPixels) iFilasColumnas = 5;
@@ -261,17 +260,16 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                JSONArray objetoJSON = null;
-                objetoJSON = oGeneral.loadData("app/marcas", "sCodigoMotor=");
+                JSONArray objetoJSON = oGeneral.loadData("app/marcas", "sCodigoMotor=");
 
                 if (objetoJSON != null && !objetoJSON.equals("")) {
                     // Blank first entry, so the spinner starts with no brand chosen.
-                    listaMarcas.add(0, (Object) "");
+                    listaMarcas.add(0, "");
                     for (int i = 0; i < objetoJSON.length(); i++) {
                         JSONObject registro = objetoJSON.getJSONObject(i);
                         // Id and name both hold the maker. The spinner shows toString, which
                         // returns the name.
-                        listaMarcas.add((Object) new ObjetosClase(registro.get("fabricante").toString(), registro.get("fabricante").toString()));
+                        listaMarcas.add(new ObjetosClase(registro.get("fabricante").toString(), registro.get("fabricante").toString()));
                     }
                 }
 

@@ -1194,7 +1194,6 @@ public class cesta extends AppCompatActivity
 
                             // Final copies captured by the row's click listener and the popups it
                             // opens.
-                            final String warranty_id = codigo_producto.toString();
                             final String foto_referencia = foto;
                             final String foto_referencia_categoria = imagen_categoria;
                             final String titulo_producto = referencia.toString() + " - " + nombre_producto.toString();
@@ -1220,8 +1219,7 @@ public class cesta extends AppCompatActivity
 
                                         TextView lblReferencia = (TextView) popupView.findViewById(R.id.lblReferencia);
 
-                                        String ref = ref_producto;
-                                        lblReferencia.setText(ref);
+                                        lblReferencia.setText(ref_producto);
 
                                         TextView lblDescripcion = (TextView) popupView.findViewById(R.id.lblDescripcion);
 
@@ -1234,8 +1232,7 @@ public class cesta extends AppCompatActivity
 
                                         TextView lblPrecio = (TextView) popupView.findViewById(R.id.lblPrecio);
 
-                                        String precio = precio_producto;
-                                        lblPrecio.setText(precio + " €");
+                                        lblPrecio.setText(precio_producto + " €");
 
                                         ImageView imgFoto = (ImageView) popupView.findViewById(R.id.imgFoto);
 
@@ -1455,7 +1452,7 @@ public class cesta extends AppCompatActivity
                                                     @Override
                                                     public void run() {
                                                         String sCodigo_cliente= cesta.this.sCodigo_cliente;
-                                                        String sCodigo= warranty_id.toString();
+                                                        String sCodigo= codigo_producto;
                                                         // ObjetosClase.toString returns nombre, which holds
                                                         // the same number as the id. The selected item's
                                                         // text is therefore the quantity to send.

@@ -137,8 +137,8 @@ public class misdatos extends AppCompatActivity {
                         String sPassword = txtContrasena.getText().toString();
                         final String sTelefono = txtTelefono.getText().toString();
                         final String sDireccion = txtDireccion.getText().toString();
-                        final String sLocalidadTexto = txtLocalidad.getText().toString();
-                        final String sCPostalTexto = txtCPostal.getText().toString();
+                        final String sLocalidad = txtLocalidad.getText().toString();
+                        final String sCPostal = txtCPostal.getText().toString();
 
                         if(sPassword.equals("******")){
                             sPassword="";
@@ -168,11 +168,11 @@ public class misdatos extends AppCompatActivity {
                             txtDireccion.setError("Debe de indicar la dirección");
                             Llenos = false;
                         }
-                        if(sLocalidadTexto.equals("")){
+                        if(sLocalidad.equals("")){
                             txtLocalidad.setError("Debe de indicar la localidad");
                             Llenos = false;
                         }
-                        if(sCPostalTexto.equals("")){
+                        if(sCPostal.equals("")){
                             txtCPostal.setError("Debe de indicar el código postal");
                             Llenos = false;
                         }
@@ -190,8 +190,6 @@ public class misdatos extends AppCompatActivity {
                             return;
                         }
                         final String sContrasena = sPassword;
-                        final String sLocalidad = sLocalidadTexto;
-                        final String sCPostal = sCPostalTexto;
                         Thread thread = new Thread(new Runnable(){
                             @Override
                             public void run() {

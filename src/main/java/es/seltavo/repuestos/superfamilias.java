@@ -210,7 +210,7 @@ public class superfamilias extends AppCompatActivity {
 						final String filtro_coche = dato.get("filtro_coche").toString();
 
 						// Si es par una nueva fila
-						if (intIndex % 2 == 0) {
+						if (intIndex % SUPERFAMILIAS_ANCHO == 0) {
 							LinearLayout.LayoutParams linFilaParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 							linFilaParams.gravity = Gravity.LEFT;
 							layoutFila.setLayoutParams(linFilaParams);
@@ -280,7 +280,7 @@ public class superfamilias extends AppCompatActivity {
 						ImageView imagen_elemento = new ImageView(getApplicationContext());
 						// The download runs on AsyncTask's default serial executor. Images appear
 						// one by one as their tasks finish, after the grid is built.
-						new superfamilias.DownloadImageTask((ImageView) imagen_elemento).execute(oGeneral.SERVIDOR + "ficheros/" + imagen);
+						new superfamilias.DownloadImageTask(imagen_elemento).execute(oGeneral.SERVIDOR + "ficheros/" + imagen);
 						// Images are square, at a third of the usable width. For 1070 that is 356
 						// px.
 						LinearLayout.LayoutParams imgParams = new LinearLayout.LayoutParams(display_width / 3, display_width / 3);
@@ -313,8 +313,8 @@ public class superfamilias extends AppCompatActivity {
 
 						// Even indexes open a row and add a 10x10 spacer after their cell. Odd
 						// indexes close the row, add it, and start a new one. With 3 items, row 1
-						// holds 0 and 1, and row 2 holds 2, added at 427. With an even count, 427
-						// adds an empty row.
+						// holds 0 and 1, and row 2 holds 2, added after the loop. With an even count,
+						// that last add adds an empty row.
 						if (intIndex % SUPERFAMILIAS_ANCHO != 0) {
 							layout.addView(layoutFila);
 
